@@ -25,6 +25,10 @@ public interface ISyncVideoStatus {
 
     public SyncTextTrackStatus getClosedCaptions();
 
+    public void setAudioTracks(SyncAudioTrackStatus audioTrackStatus);
+
+    public SyncAudioTrackStatus getAudioTracks();
+
     public boolean isLive();
     public void setIsLive(boolean isLive);
 

@@ -46,13 +46,15 @@ public class VideoStatusMessage extends VideoInfoMessage implements ISyncVideoSt
 
     // track status
     private SyncTextTrackStatus mSyncTextTrackStatus;
+    private SyncAudioTrackStatus mSyncAudioTrackStatus;
 
     /**
-     * The track status starts empty rather than null. setClosedCaptions can replace it with any
-     * value, including null.
+     * The track statuses start empty rather than null. setClosedCaptions and setAudioTracks can
+     * replace them with any value, including null.
      */
     public VideoStatusMessage() {
         mSyncTextTrackStatus = new SyncTextTrackStatus();
+        mSyncAudioTrackStatus = new SyncAudioTrackStatus();
     }
 
     // ISyncVideoStatus
@@ -110,6 +112,16 @@ public class VideoStatusMessage extends VideoInfoMessage implements ISyncVideoSt
     @Override
     public SyncTextTrackStatus getClosedCaptions() {
         return this.mSyncTextTrackStatus;
+    }
+
+    @Override
+    public void setAudioTracks(SyncAudioTrackStatus audioTrackStatus) {
+        this.mSyncAudioTrackStatus = audioTrackStatus;
+    }
+
+    @Override
+    public SyncAudioTrackStatus getAudioTracks() {
+        return this.mSyncAudioTrackStatus;
     }
 
     @Override

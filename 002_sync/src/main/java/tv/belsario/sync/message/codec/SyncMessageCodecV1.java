@@ -1,5 +1,10 @@
 package tv.belsario.sync.message.codec;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,6 +23,10 @@ import tv.belsario.sync.message.SyncMessageHeader;
 import tv.belsario.sync.message.SyncTextTrackStatus;
 import tv.belsario.sync.message.VideoInfoMessage;
 import tv.belsario.sync.message.VideoStatusMessage;
+import tv.belsario.sync.message.queue.message.QueueMessage;
+import tv.belsario.sync.message.queue.model.SyncQueueInfo;
+import tv.belsario.sync.message.queue.model.SyncQueueItem;
+import tv.belsario.sync.message.video.SyncVideoInfo;
 import tv.belsario.utils.JSONUtils;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.RemoteDeviceUtils;
@@ -107,6 +116,10 @@ public class SyncMessageCodecV1 implements ISyncMessageCodec {
             einfo.put("type", ((SyncMessageEvent) message).getEventName());
             einfo.put("data", ((SyncMessageEvent) message).getEventData());
             body.put("einfo", einfo);
+
+        } else if (message instanceof QueueMessage) {
+
+            body.put("queue", encodeQueue(((QueueMessage) message).getSyncQueueInfo()));
         }
 
         // This check is separate from the chain above, so a test message gets its error added
@@ -148,6 +161,50 @@ public class SyncMessageCodecV1 implements ISyncMessageCodec {
         }
 
         return false;
+    }
+
+    /**
+     * {"first": index of the first item or -1, "items": [{"index", "vinfo", "vinfoext"}]}, the
+     * items in index order.
+     */
+    private JSONObject encodeQueue(SyncQueueInfo queueInfo) throws JSONException {
+
+        JSONObject queue = new JSONObject();
+        queue.put("first", null != queueInfo.getFirstQueueItem() ? queueInfo.getFirstQueueItem().getIndex() : -1);
+
+        List<SyncQueueItem> queueItems = new ArrayList<>(queueInfo.getSyncQueueItems());
+        Collections.sort(queueItems);
+
+        JSONArray items = new JSONArray();
+        for (SyncQueueItem queueItem : queueItems) {
+            SyncVideoInfo video = queueItem.getSyncVideoInfo();
+
+            JSONObject vinfo = new JSONObject();
+            vinfo.put("id", video.getGuid());
+            vinfo.put("url", video.getVideoStreamUrl());
+            vinfo.put("islive", video.isLive());
+
+            JSONObject vinfoext = new JSONObject();
+            vinfoext.put("title", video.getTitle());
+            vinfoext.put("desc", video.getDescription());
+            vinfoext.put("imgurl", video.getImageUrl());
+            vinfoext.put("cuepoints", video.getAdCuePoints());
+            vinfoext.put("custommetadata", video.getCustomMetadata());
+            vinfoext.put("protocoltype", video.getVideoStreamProtocolType());
+            vinfoext.put("drmtype", video.getDrmType());
+            vinfoext.put("drmlicenseurl", video.getDrmLicenseUrl());
+            vinfoext.put("drmcustomdata", video.getCustomDrmData());
+            vinfoext.put("customstreaminfo", video.getCustomStreamInfo());
+
+            JSONObject item = new JSONObject();
+            item.put("index", queueItem.getIndex());
+            item.put("vinfo", vinfo);
+            item.put("vinfoext", vinfoext);
+            items.put(item);
+        }
+        queue.put("items", items);
+
+        return queue;
     }
 
     private JSONObject encodeCommand(SyncMessage command) throws JSONException {
@@ -396,9 +453,9 @@ public class SyncMessageCodecV1 implements ISyncMessageCodec {
                 isVideoInProgress = hstatus.getBoolean("vip");
                 ollehMessage.setVideoInProgress(isVideoInProgress);
 
-                if (isVideoInProgress) // A video is in progress
+                if (isVideoInProgress && body.has("vstatus")) // A video is in progress
                 {
-                    decodeVideoStatus(ollehMessage, body);
+                    decodeVideoStatus(ollehMessage, body.getJSONObject("vstatus"));
                 }
             }
         }

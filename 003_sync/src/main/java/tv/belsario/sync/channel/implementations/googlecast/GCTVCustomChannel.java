@@ -4,18 +4,17 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.cast.tv.CastReceiverContext;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.belsario.sync.IChannelProvider;
 import tv.belsario.sync.channel.base.BaseChannel;
 import tv.belsario.sync.message.SyncMessage;
-import tv.belsario.sync.message.SyncTextTrack;
 import tv.belsario.sync.message.VideoStatusMessage;
 import tv.belsario.sync.message.codec.ISyncMessageCodec;
 import tv.belsario.sync.message.codec.SyncCodecFactory;
 import tv.belsario.sync.message.codec.SyncMessageCodecV1;
+import tv.belsario.sync.utils.VideoTracksHelper;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.BelsarioError;
@@ -97,27 +96,10 @@ public class GCTVCustomChannel extends BaseChannel implements CastReceiverContex
                 videoStatus.put("du", videoStatusMessage.getVideoDuration());
                 videoStatus.put("po", videoStatusMessage.getVideoPosition());
 
-                JSONObject trackStatus = new JSONObject();
-                SyncTextTrack currentTrack = videoStatusMessage.getClosedCaptions().getCurrentTextTrack();
-                JSONObject trackCurrent = new JSONObject();
-                if (null != currentTrack) {
-                    trackCurrent.put("screenTrackId", currentTrack.getTrackId());
-                    trackCurrent.put("languageCode", currentTrack.getLanguageCode());
-                }
-
-                JSONArray tracksAvailable = new JSONArray();
-                for (SyncTextTrack track : videoStatusMessage.getClosedCaptions().getAvailableTracks()) {
-                    JSONObject trackItem = new JSONObject();
-                    trackItem.put("screenTrackId", track.getTrackId());
-                    trackItem.put("languageCode", track.getLanguageCode());
-                    tracksAvailable.put(trackItem);
-                }
-
-                // "tr" is added only when at least one track is available. currentTextTrack is
-                // then an empty object if no track is current.
-                if(tracksAvailable.length() > 0) {
-                    trackStatus.put("currentTextTrack", trackCurrent);
-                    trackStatus.put("availableTextTracks", tracksAvailable);
+                // "tr" carries the text and audio tracks, and is added only when either is
+                // available.
+                JSONObject trackStatus = VideoTracksHelper.Companion.getVideoTrackStatus(videoStatusMessage);
+                if (trackStatus.length() > 0) {
                     videoStatus.put("tr", trackStatus);
                 }
 

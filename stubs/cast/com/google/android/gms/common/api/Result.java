@@ -1,0 +1,6 @@
+// Stand-in for Google Play services (not on Maven Central): see stubs/cast/README.md.
+package com.google.android.gms.common.api;
+
+public interface Result {
+    Status getStatus();
+}
