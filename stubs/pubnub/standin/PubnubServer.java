@@ -171,8 +171,8 @@ public class PubnubServer {
                 response = subscribe(path[2], decode(path[3]), query);
             } else if (path.length >= 7 && path[0].equals("publish")) {
                 response = "[1,\"Sent\",\"" + publish(path[2], decode(path[4]), decode(path[6])) + "\"]";
-            } else if (path.length >= 6 && path[0].equals("v2") && path[1].equals("presence") && path[5].equals("leave")) {
-                leave(decode(path[4]), query.get("uuid"));
+            } else if (path.length >= 7 && path[0].equals("v2") && path[1].equals("presence") && path[6].equals("leave")) {
+                leave(decode(path[5]), query.get("uuid"));
                 response = "{\"status\":200,\"message\":\"OK\",\"action\":\"leave\",\"service\":\"Presence\"}";
             } else {
                 send(exchange, 404, "{\"status\":404,\"error\":true,\"message\":\"Not Found\"}");

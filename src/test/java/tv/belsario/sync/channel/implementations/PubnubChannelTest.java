@@ -1,0 +1,128 @@
+package tv.belsario.sync.channel.implementations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.PubnubServer;
+import tv.belsario.config.api.ChannelConfig;
+import tv.belsario.config.api.SyncChannelConfig;
+import tv.belsario.sync.Await;
+import tv.belsario.sync.StatusRecorder;
+import tv.belsario.sync.TestIdentity;
+import tv.belsario.sync.channel.base.BaseChannel;
+import tv.belsario.sync.channel.factory.SyncChannelConfigFactory;
+import tv.belsario.sync.channel.factory.SyncChannelFactory;
+import tv.belsario.sync.channel.implementations.pubnub.PubnubServiceFactory;
+import tv.belsario.sync.message.SyncMessage;
+import tv.belsario.sync.message.SyncMessageEvent;
+import tv.belsario.sync.message.codec.SyncMessageCodecV1;
+import tv.belsario.utils.BelsarioError;
+import tv.belsario.utils.ICommandCallback;
+
+@RunWith(RobolectricTestRunner.class)
+public class PubnubChannelTest {
+
+    private final PubnubServer server = new PubnubServer();
+
+    @Before
+    public void setUp() throws Exception {
+        TestIdentity.setUp();
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String eventFrom(String senderID, String eventName) throws Exception {
+        SyncMessageEvent event = new SyncMessageEvent();
+        event.getHeader().senderID = senderID;
+        event.setEventName(eventName);
+        return SyncMessageCodecV1.getInstance().encode(event).toString();
+    }
+
+    @Test
+    public void connectsReceivesSendsAndDisconnects() throws Exception {
+        HashMap<String, String> data = new HashMap<>();
+        data.put(SyncChannelConfigFactory.APP_ID, TestIdentity.APP_ID);
+        data.put(SyncChannelConfigFactory.DEVICE_ID, "tv-42");
+        SyncChannelConfig config = new SyncChannelConfigFactory().getEnrichedSyncChannelConfig(
+                SyncChannelConfigFactory.createPubnubChannelConfig("app_id:device_id"), () -> data);
+        String channelId = config.getChannelId();
+        BaseChannel channel = SyncChannelFactory.create(config);
+        List<SyncMessage> received = new CopyOnWriteArrayList<>();
+        channel.addReceiver(received::add);
+        StatusRecorder status = new StatusRecorder();
+
+        channel.connect(status);
+        Await.until("subscribed", () -> status.events.contains("success"));
+        assertTrue(server.subscribers(channelId).contains(TestIdentity.DEVICE_ID));
+
+        server.publish("sub-test", "another-channel", eventFrom("android_tv-9", "elsewhere"));
+        server.publish("sub-test", channelId, eventFrom("android_tv-9", "play_started"));
+        Await.until("received", () -> !received.isEmpty());
+        assertEquals("play_started", ((SyncMessageEvent) received.get(0)).getEventName());
+        assertEquals("android_tv-9", received.get(0).getHeader().senderID);
+
+        AtomicReference<Boolean> sent = new AtomicReference<>();
+        SyncMessageEvent event = new SyncMessageEvent();
+        event.setEventName("hello_tv");
+        channel.send(event, new ICommandCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean result) {
+                sent.set(result);
+            }
+
+            @Override
+            public void onFailure(BelsarioError error) {
+                sent.set(false);
+            }
+        });
+        Await.until("published", () -> null != sent.get());
+        assertTrue(sent.get());
+        List<String> published = server.published(channelId);
+        assertEquals(2, published.size());
+        JSONObject sentJson = new JSONObject(published.get(1));
+        assertEquals(TestIdentity.DEVICE_ID, sentJson.getJSONObject("h").getString("id"));
+        assertEquals("hello_tv", sentJson.getJSONObject("b").getJSONObject("einfo").getString("type"));
+        // Our own message comes back from the channel, and the sender check drops it
+        assertEquals(1, received.size());
+
+        channel.disconnect();
+        Await.until("left", () -> server.leaves().contains(channelId));
+        assertFalse(server.subscribers(channelId).contains(TestIdentity.DEVICE_ID));
+        channel.send(new SyncMessageEvent(), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(200);
+        assertEquals(2, server.published(channelId).size());
+        assertEquals(List.of("success"), status.events);
+    }
+
+    @Test
+    public void channelsWithTheSameKeysShareOneService() {
+        assertSame(PubnubServiceFactory.getOrCreateService(new ChannelConfig("pub-test", "sub-test", "")),
+                PubnubServiceFactory.getOrCreateService(new ChannelConfig("pub-test", "sub-test", "")));
+        assertNotSame(PubnubServiceFactory.getOrCreateService(new ChannelConfig("pub-test", "sub-test", "")),
+                PubnubServiceFactory.getOrCreateService(new ChannelConfig("pub-test", "sub-other", "")));
+    }
+}
