@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (not on Maven Central): see stubs/cast/README.md.
+// Stand-in for Google Play services (not on Maven Central): see README.md.
 package com.google.android.gms.common.api;
 
 /**
