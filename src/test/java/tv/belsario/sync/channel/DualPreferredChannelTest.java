@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import tv.belsario.sync.IChannelProvider;
+import tv.belsario.sync.StatusRecorder;
 import tv.belsario.sync.TestIdentity;
 import tv.belsario.sync.channel.implementations.dual.DualPreferredChannel;
 import tv.belsario.sync.message.SyncMessage;
@@ -21,23 +21,8 @@ import tv.belsario.utils.BelsarioError;
 @RunWith(RobolectricTestRunner.class)
 public class DualPreferredChannelTest {
 
-    private final List<String> status = new ArrayList<>();
-    private final IChannelProvider.IChannelStatusCallback callback = new IChannelProvider.IChannelStatusCallback() {
-        @Override
-        public void onConnectionSuccess() {
-            status.add("success");
-        }
-
-        @Override
-        public void onConnectionFailure(BelsarioError error) {
-            status.add("failure");
-        }
-
-        @Override
-        public void onDisconnection(BelsarioError error) {
-            status.add("disconnection");
-        }
-    };
+    private final StatusRecorder recorder = new StatusRecorder();
+    private final List<String> status = recorder.events;
 
     private RecordingChannel first;
     private RecordingChannel second;
@@ -51,7 +36,7 @@ public class DualPreferredChannelTest {
         second = new RecordingChannel("second");
         dual = new DualPreferredChannel(first, second);
         dual.addReceiver(received::add);
-        dual.connect(callback);
+        dual.connect(recorder);
     }
 
     @Test
@@ -104,7 +89,7 @@ public class DualPreferredChannelTest {
 
         RecordingChannel a = new RecordingChannel("a");
         RecordingChannel b = new RecordingChannel("b");
-        new DualPreferredChannel(a, b).connect(callback);
+        new DualPreferredChannel(a, b).connect(recorder);
         a.callback.onConnectionFailure(BelsarioError.newError("GENERIC_ERROR"));
         assertEquals(2, status.size());
         b.callback.onConnectionFailure(BelsarioError.newError("GENERIC_ERROR"));
