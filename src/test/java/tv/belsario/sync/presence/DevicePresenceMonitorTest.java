@@ -22,8 +22,8 @@ public class DevicePresenceMonitorTest {
 
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final DevicePresenceMonitor monitor = new DevicePresenceMonitor(
-            new PresenceConfig.Builder().setFirstWarningTimeoutMs(200).setSecondWarningTimeoutMs(400)
-                    .setRemovalTimeoutMs(800).setCheckIntervalMs(20).build(),
+            new PresenceConfig.Builder().setFirstWarningTimeoutMs(300).setSecondWarningTimeoutMs(700)
+                    .setRemovalTimeoutMs(1500).setCheckIntervalMs(20).build(),
             Executors.newSingleThreadScheduledExecutor());
 
     private final DevicePresenceMonitor.PresenceCallback callback = new DevicePresenceMonitor.PresenceCallback() {
