@@ -10,7 +10,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,9 +35,11 @@ import javax.net.ssl.TrustManagerFactory;
 
 /**
  * A small PubNub server for the real 3.7.10 client: publish, long-poll subscribe with timetokens,
- * and leave, over TLS on port 443 of this machine. The client reaches it through the hosts file
- * beside this folder (-Djdk.net.hosts.file), and trusts it because start() makes a key with
- * keytool and sets HttpsURLConnection's default socket factory to trust that key.
+ * and leave, over TLS on this machine. The client reaches it as its HTTPS proxy (the https.proxyHost
+ * and https.proxyPort settings): the server listens on that port and tunnels every CONNECT, whatever
+ * the host, to itself, so every origin the client picks (pubsub-<n>.pubnub.com) lands here. The
+ * client trusts it because start() makes a key for *.pubnub.com with keytool and sets
+ * HttpsURLConnection's default socket factory to trust that key.
  *
  * Every published message gets the next timetoken and goes to every subscriber of its channel,
  * the sender included: a subscribe at timetoken t gets the messages after t on its channels, or
@@ -64,6 +69,8 @@ public class PubnubServer {
     private final List<String> mLeaves = new ArrayList<>();
     private long mLastTimetoken = System.currentTimeMillis() * 10000;
     private HttpsServer mServer;
+    private ServerSocket mProxy;
+    private final List<Socket> mTunnelSockets = new ArrayList<>();
     private ExecutorService mExecutor;
     private File mKeyDir;
 
@@ -73,7 +80,7 @@ public class PubnubServer {
         char[] password = "stand-in".toCharArray();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "pubnub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=pubsub-1.pubnub.com", "-ext", "SAN=dns:pubsub-1.pubnub.com,dns:localhost",
+                "-dname", "CN=*.pubnub.com", "-ext", "SAN=dns:*.pubnub.com",
                 "-storetype", "PKCS12", "-keystore", keyStoreFile.getPath(),
                 "-storepass", new String(password), "-keypass", new String(password))
                 .redirectErrorStream(true).start();
@@ -100,12 +107,75 @@ public class PubnubServer {
         clientContext.init(null, trustManagers.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
 
-        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
         mServer.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         mExecutor = Executors.newCachedThreadPool();
         mServer.setExecutor(mExecutor);
         mServer.createContext("/", this::handle);
         mServer.start();
+
+        mProxy = new ServerSocket(Integer.getInteger("https.proxyPort"), 50, InetAddress.getLoopbackAddress());
+        int serverPort = mServer.getAddress().getPort();
+        mExecutor.execute(() -> acceptTunnels(mProxy, serverPort));
+    }
+
+    private void acceptTunnels(ServerSocket proxy, int serverPort) {
+        while (true) {
+            try {
+                Socket client = proxy.accept();
+                mExecutor.execute(() -> tunnel(client, serverPort));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Answers a proxy CONNECT request, whatever its host, and joins the client to the HTTPS server.
+     */
+    private void tunnel(Socket client, int serverPort) {
+        try {
+            StringBuilder header = new StringBuilder();
+            InputStream in = client.getInputStream();
+            int b;
+            while (!header.toString().endsWith("\r\n\r\n") && (b = in.read()) != -1) {
+                header.append((char) b);
+            }
+            OutputStream out = client.getOutputStream();
+            if (!header.toString().startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                client.close();
+                return;
+            }
+            Socket server = new Socket(InetAddress.getLoopbackAddress(), serverPort);
+            synchronized (mTunnelSockets) {
+                mTunnelSockets.add(client);
+                mTunnelSockets.add(server);
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            mExecutor.execute(() -> pump(server, client));
+            pump(client, server);
+        } catch (IOException e) {
+            close(client);
+        }
+    }
+
+    private static void pump(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+            // One side closed
+        }
+        close(from);
+        close(to);
+    }
+
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // Already closed
+        }
     }
 
     public void stop() {
@@ -113,6 +183,15 @@ public class PubnubServer {
             notifyAll();
         }
         if (null != mServer) {
+            try {
+                mProxy.close();
+            } catch (IOException e) {
+                // Already closed
+            }
+            synchronized (mTunnelSockets) {
+                mTunnelSockets.forEach(PubnubServer::close);
+                mTunnelSockets.clear();
+            }
             mServer.stop(0);
             mExecutor.shutdownNow();
             mServer = null;

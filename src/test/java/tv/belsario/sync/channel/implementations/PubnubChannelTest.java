@@ -61,13 +61,37 @@ public class PubnubChannelTest {
         return SyncMessageCodecV1.getInstance().encode(event).toString();
     }
 
-    @Test
-    public void connectsReceivesSendsAndDisconnects() throws Exception {
+    private static SyncChannelConfig configFor(String tvDeviceId) {
         HashMap<String, String> data = new HashMap<>();
         data.put(SyncChannelConfigFactory.APP_ID, TestIdentity.APP_ID);
-        data.put(SyncChannelConfigFactory.DEVICE_ID, "tv-42");
-        SyncChannelConfig config = new SyncChannelConfigFactory().getEnrichedSyncChannelConfig(
+        data.put(SyncChannelConfigFactory.DEVICE_ID, tvDeviceId);
+        return new SyncChannelConfigFactory().getEnrichedSyncChannelConfig(
                 SyncChannelConfigFactory.createPubnubChannelConfig("app_id:device_id"), () -> data);
+    }
+
+    private BaseChannel connected(SyncChannelConfig config, List<SyncMessage> received) throws Exception {
+        BaseChannel channel = SyncChannelFactory.create(config);
+        channel.addReceiver(received::add);
+        StatusRecorder status = new StatusRecorder();
+        channel.connect(status);
+        Await.until("subscribed", () -> status.events.contains("success")
+                && server.subscribers(config.getChannelId()).contains(TestIdentity.DEVICE_ID));
+        return channel;
+    }
+
+    private void leave(BaseChannel channel, SyncChannelConfig config) throws Exception {
+        channel.disconnect();
+        Await.until("left", () -> server.leaves().contains(config.getChannelId()));
+    }
+
+    private void publishAndReceive(SyncChannelConfig config, List<SyncMessage> received) throws Exception {
+        server.publish("sub-test", config.getChannelId(), eventFrom("android_tv-9", "play_started"));
+        Await.until("received on " + config.getChannelId(), () -> !received.isEmpty());
+    }
+
+    @Test
+    public void connectsReceivesSendsAndDisconnects() throws Exception {
+        SyncChannelConfig config = configFor("tv-42");
         String channelId = config.getChannelId();
         BaseChannel channel = SyncChannelFactory.create(config);
         List<SyncMessage> received = new CopyOnWriteArrayList<>();
@@ -116,6 +140,29 @@ public class PubnubChannelTest {
         Thread.sleep(200);
         assertEquals(2, server.published(channelId).size());
         assertEquals(List.of("success"), status.events);
+    }
+
+    @Test
+    public void aChannelConnectedAfterAnotherLeftReceives() throws Exception {
+        SyncChannelConfig first = configFor("tv-1");
+        leave(connected(first, new CopyOnWriteArrayList<>()), first);
+
+        SyncChannelConfig next = configFor("tv-2");
+        List<SyncMessage> received = new CopyOnWriteArrayList<>();
+        connected(next, received);
+        publishAndReceive(next, received);
+    }
+
+    @Test
+    public void theOtherChannelStillReceivesAfterOneLeaves() throws Exception {
+        SyncChannelConfig leaving = configFor("tv-3");
+        SyncChannelConfig staying = configFor("tv-4");
+        BaseChannel leavingChannel = connected(leaving, new CopyOnWriteArrayList<>());
+        List<SyncMessage> received = new CopyOnWriteArrayList<>();
+        connected(staying, received);
+
+        leave(leavingChannel, leaving);
+        publishAndReceive(staying, received);
     }
 
     @Test
