@@ -67,6 +67,7 @@ public class PubnubServer {
     private final List<Message> mMessages = new ArrayList<>();
     private final Map<String, Set<String>> mSubscribers = new HashMap<>();
     private final List<String> mLeaves = new ArrayList<>();
+    private final List<List<String>> mPolls = new ArrayList<>();
     private long mLastTimetoken = System.currentTimeMillis() * 10000;
     private HttpsServer mServer;
     private ServerSocket mProxy;
@@ -241,6 +242,13 @@ public class PubnubServer {
         return new ArrayList<>(mLeaves);
     }
 
+    /**
+     * Whether a long poll on exactly these channels is waiting now.
+     */
+    public synchronized boolean polling(String... channels) {
+        return mPolls.contains(Arrays.asList(channels));
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getRawPath().substring(1).split("/");
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
@@ -275,15 +283,20 @@ public class PubnubServer {
         }
         long deadline = System.currentTimeMillis() + POLL_TIMEOUT_MS;
         List<Message> found = new ArrayList<>();
-        while (found.isEmpty() && null != mServer && System.currentTimeMillis() < deadline) {
-            for (Message message : mMessages) {
-                if (message.timetoken > since && message.subKey.equals(subKey) && channels.contains(message.channel)) {
-                    found.add(message);
+        mPolls.add(channels);
+        try {
+            while (found.isEmpty() && null != mServer && System.currentTimeMillis() < deadline) {
+                for (Message message : mMessages) {
+                    if (message.timetoken > since && message.subKey.equals(subKey) && channels.contains(message.channel)) {
+                        found.add(message);
+                    }
+                }
+                if (found.isEmpty()) {
+                    wait(Math.max(1, deadline - System.currentTimeMillis()));
                 }
             }
-            if (found.isEmpty()) {
-                wait(Math.max(1, deadline - System.currentTimeMillis()));
-            }
+        } finally {
+            mPolls.remove(channels);
         }
         StringBuilder messages = new StringBuilder();
         long timetoken = found.isEmpty() ? since : found.get(found.size() - 1).timetoken;

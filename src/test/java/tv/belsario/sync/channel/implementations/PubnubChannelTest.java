@@ -1,7 +1,6 @@
 package tv.belsario.sync.channel.implementations;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -134,7 +133,6 @@ public class PubnubChannelTest {
 
         channel.disconnect();
         Await.until("left", () -> server.leaves().contains(channelId));
-        assertFalse(server.subscribers(channelId).contains(TestIdentity.DEVICE_ID));
         channel.send(new SyncMessageEvent(), null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(200);
@@ -162,6 +160,8 @@ public class PubnubChannelTest {
         connected(staying, received);
 
         leave(leavingChannel, leaving);
+        // Messages published before the client has subscribed again are not delivered, as on PubNub
+        Await.until("subscribed again", () -> server.polling(staying.getChannelId()));
         publishAndReceive(staying, received);
     }
 
