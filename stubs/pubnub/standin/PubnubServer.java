@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class PubnubServer {
             OutputStream out = client.getOutputStream();
             if (!header.toString().startsWith("CONNECT ")) {
                 out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                client.close();
+                close(client);
                 return;
             }
             Socket server = new Socket(InetAddress.getLoopbackAddress(), serverPort);
@@ -171,9 +172,9 @@ public class PubnubServer {
         close(to);
     }
 
-    private static void close(Socket socket) {
+    private static void close(Closeable closeable) {
         try {
-            socket.close();
+            closeable.close();
         } catch (IOException e) {
             // Already closed
         }
@@ -184,11 +185,7 @@ public class PubnubServer {
             notifyAll();
         }
         if (null != mServer) {
-            try {
-                mProxy.close();
-            } catch (IOException e) {
-                // Already closed
-            }
+            close(mProxy);
             synchronized (mTunnelSockets) {
                 mTunnelSockets.forEach(PubnubServer::close);
                 mTunnelSockets.clear();

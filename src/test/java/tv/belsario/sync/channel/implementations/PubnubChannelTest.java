@@ -131,8 +131,7 @@ public class PubnubChannelTest {
         // Our own message comes back from the channel, and the sender check drops it
         assertEquals(1, received.size());
 
-        channel.disconnect();
-        Await.until("left", () -> server.leaves().contains(channelId));
+        leave(channel, config);
         channel.send(new SyncMessageEvent(), null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(200);
