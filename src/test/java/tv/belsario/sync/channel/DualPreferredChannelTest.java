@@ -70,6 +70,13 @@ public class DualPreferredChannelTest {
     }
 
     @Test
+    public void disconnectsEveryChannelBeforeOneIsActive() {
+        dual.disconnect();
+        assertEquals(1, first.disconnects);
+        assertEquals(1, second.disconnects);
+    }
+
+    @Test
     public void reportsSuccessOnceFailureWhenAllFailAndOnlyTheActiveDisconnection() {
         second.callback.onConnectionFailure(BelsarioError.newError("GENERIC_ERROR"));
         assertTrue(status.isEmpty());

@@ -49,7 +49,7 @@ public class SenderCheckExtension extends BaseChannelExtension {
 		if (message.getHeader().senderID.startsWith("android")) {
 		    // Non-hello messages from "android" ids are not filtered here.
 		    if (message instanceof HelloMessage) {
-				if (! ((HelloMessage)message).getSenderType().equalsIgnoreCase("screen"))
+				if (! "screen".equalsIgnoreCase(((HelloMessage)message).getSenderType()))
 	            {
 					Logger.w(BASE_TAG,String.format("%s: FILTERING message from Android %s", StringUtils.subString(LOG_TAG, 32), message));
 					return false;

@@ -124,10 +124,10 @@ public class DualPreferredChannel extends BaseChannel {
 
         Logger.d(LOG_TAG, "disconnect");
 
-        // Only the active child is disconnected; before a message has selected one, this call does
-        // not disconnect the children.
-        if (activeChannel != null) {
-            activeChannel.disconnect();
+        // Every child is disconnected: the active one, and those still connected beside it or
+        // before a message has selected one.
+        for (BaseChannel channel : channelList) {
+            channel.disconnect();
         }
     }
 

@@ -73,6 +73,7 @@ public class GCCustomChannel extends BaseChannel implements Cast.MessageReceived
             Logger.e(LOG_TAG, "Error sending message : " + e.getLocalizedMessage());
             if (null != callback)
                 callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Could not send message on custom channel"));
+            return;
         }
 
         if (null == jsonData) {

@@ -7,7 +7,7 @@ import com.pubnub.api.Pubnub;
 import com.pubnub.api.PubnubError;
 import com.pubnub.api.PubnubException;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +32,7 @@ public class PubnubService {
 
     private static final String LOG_TAG = "PubnubService";
 
-    private static PubnubService instance = null;
+    private static volatile PubnubService instance = null;
     private static Object lock = new Object();
 
     /**
@@ -54,7 +54,7 @@ public class PubnubService {
     private Pubnub mPubnubClient;
 
     // pubnub channel handlers; one per channel we're listening to
-    private HashMap<String, PubnubChannel> mChannels = new HashMap<String, PubnubChannel>();
+    private ConcurrentHashMap<String, PubnubChannel> mChannels = new ConcurrentHashMap<String, PubnubChannel>();
 
     /**
      * If the channel config cannot be read, no client is created. connect must then be called
@@ -146,17 +146,21 @@ public class PubnubService {
                     }
             );
         } catch (PubnubException pe) {
-            // If subscribe throws, the channel stays registered in mChannels.
+            // If subscribe throws, the channel is no longer registered and the callback hears of it.
             Logger.e(LOG_TAG, pe.getLocalizedMessage());
+            mChannels.remove(channel.getChannelID(), channel);
+            callback.onConnectionFailure(BelsarioError.newError("GENERIC_ERROR", pe.getLocalizedMessage()));
         }
     }
 
     /**
      * The handler is removed locally before unsubscribing, so the log line lists only the
-     * remaining channels.
+     * remaining channels. A handler that a newer one for the same ID replaced unsubscribes nothing.
      */
     public void disconnect(PubnubChannel channel) {
-        mChannels.remove(channel.getChannelID());
+        if (!mChannels.remove(channel.getChannelID(), channel)) {
+            return;
+        }
         mPubnubClient.unsubscribe(channel.getChannelID());
 
 
@@ -166,8 +170,7 @@ public class PubnubService {
 
     /**
      * Messages are always encoded with the V1 codec, whatever codec decoded incoming ones.
-     * callback may be null. If encoding fails, the error is only logged and callback is never
-     * invoked.
+     * callback may be null. If encoding fails, the error is logged and reported to callback.
      */
     public void send(SyncMessage message, PubnubChannel channel, final ICommandCallback<Boolean> callback) {
         try {
@@ -197,6 +200,9 @@ public class PubnubService {
         } catch (JSONException je) {
             Logger.e(LOG_TAG, "Sending error: "
                     + je.getMessage());
+            if (null != callback) {
+                callback.onFailure(BelsarioError.newError("JSON_ERROR", je.getMessage()));
+            }
         }
     }
 
