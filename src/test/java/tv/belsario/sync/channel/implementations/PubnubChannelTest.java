@@ -165,6 +165,19 @@ public class PubnubChannelTest {
     }
 
     @Test
+    public void aChannelReplacedByOneWithTheSameIdLeavesItSubscribed() throws Exception {
+        SyncChannelConfig config = configFor("tv-5");
+        BaseChannel replaced = connected(config, new CopyOnWriteArrayList<>());
+        List<SyncMessage> received = new CopyOnWriteArrayList<>();
+        BaseChannel replacing = connected(config, received);
+
+        replaced.disconnect();
+        Await.until("subscribed", () -> server.polling(config.getChannelId()));
+        publishAndReceive(config, received);
+        leave(replacing, config);
+    }
+
+    @Test
     public void channelsWithTheSameKeysShareOneService() {
         assertSame(PubnubServiceFactory.getOrCreateService(new ChannelConfig("pub-test", "sub-test", "")),
                 PubnubServiceFactory.getOrCreateService(new ChannelConfig("pub-test", "sub-test", "")));

@@ -26,10 +26,11 @@ public class PubnubChannel extends BaseChannel {
     public void connect(IChannelProvider.IChannelStatusCallback callback) {
         super.connect(callback);
 
-        // With null keys, nothing is subscribed and the callback gets neither success nor failure
-        // from here. mPubnubService stays null, so send and disconnect do nothing beyond super.
+        // With null keys, nothing is subscribed and the callback gets the failure. mPubnubService
+        // stays null, so send and disconnect do nothing beyond super.
         if (null == mChannelKeys) {
             Logger.wtf();
+            callback.onConnectionFailure(BelsarioError.newError("BAD_ARGS", "No channel keys"));
             return;
         }
         // Passing this to subscribe and disconnect lets the service register or unregister only

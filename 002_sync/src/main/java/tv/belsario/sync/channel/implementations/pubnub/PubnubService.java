@@ -7,7 +7,7 @@ import com.pubnub.api.Pubnub;
 import com.pubnub.api.PubnubError;
 import com.pubnub.api.PubnubException;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +32,7 @@ public class PubnubService {
 
     private static final String LOG_TAG = "PubnubService";
 
-    private HashMap<String, PubnubChannel> mChannels;
+    private ConcurrentHashMap<String, PubnubChannel> mChannels;
     private Pubnub mPubnubClient;
 
     /**
@@ -41,7 +41,7 @@ public class PubnubService {
      */
     public PubnubService(ChannelConfig channelKeys) {
 
-        mChannels = new HashMap<String, PubnubChannel>();
+        mChannels = new ConcurrentHashMap<String, PubnubChannel>();
 
         if (null == channelKeys) {
             return;
@@ -118,9 +118,11 @@ public class PubnubService {
                 }
             });
         } catch (PubnubException e) {
-            // The callback is not told about this failure, and the channel stays registered in
+            // The callback is told about this failure, and the channel is no longer registered in
             // mChannels.
             Logger.e(LOG_TAG, e.getLocalizedMessage());
+            mChannels.remove(channel.getChannelID(), channel);
+            callback.onConnectionFailure(BelsarioError.newError("GENERIC_ERROR", e.getLocalizedMessage()));
         }
     }
 
@@ -131,8 +133,11 @@ public class PubnubService {
      *
      */
     public void disconnect(PubnubChannel channel) {
-        // Removing an ID that is not registered leaves the map unchanged.
-        mChannels.remove(channel.getChannelID());
+        // Only the channel registered under its ID is removed and unsubscribed: a channel that a
+        // newer one with the same ID replaced leaves the newer one subscribed.
+        if (!mChannels.remove(channel.getChannelID(), channel)) {
+            return;
+        }
         mPubnubClient.unsubscribe(channel.getChannelID());
         Logger.i(LOG_TAG, String.format("*** Unsubscribing to channel: %s *** %s",
                 channel.getChannelID(), toString()));
@@ -151,7 +156,9 @@ public class PubnubService {
         }
         catch (JSONException e) {
             Logger.e(LOG_TAG, "Sending error: " + e.getMessage());
-            // On an encoding failure, the callback is never called.
+            if (null != callback) {
+                callback.onFailure(BelsarioError.newError("JSON_ERROR", e.getMessage()));
+            }
             return;
         }
 
@@ -215,7 +222,7 @@ public class PubnubService {
     public String toString() {
         StringBuilder str = new StringBuilder();
         str.append("\n-------------------------------\n");
-        // Rows follow HashMap iteration order, so numbering can differ between calls.
+        // Rows follow the map's iteration order, so numbering can differ between calls.
         str.append(String.format("Pubnub Service: #channels=%d\n", mChannels.size()));
         str.append("-------------------------------\n");
         str.append(String.format("%-2s  %-20s\n", "##", "CHANNEL#"));
