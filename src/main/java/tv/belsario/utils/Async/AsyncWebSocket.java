@@ -36,6 +36,11 @@ public class AsyncWebSocket {
         mClient = new WebSocketClient(uri, headers) {
             @Override
             public void onOpen(ServerHandshake handshake) {
+                // A disconnect() that came while connecting closes it now, as close() could not
+                if (mIsDisconnectCalled) {
+                    close();
+                    return;
+                }
                 listener.onConnect();
             }
 

@@ -60,7 +60,9 @@ public class GoogleCastTvTest {
         BaseChannel tv = TVSyncChannelFactory.create(SyncChannelConfigFactory.createGoogleTVCastChannelConfig());
         List<SyncMessage> atTv = new CopyOnWriteArrayList<>();
         tv.addReceiver(atTv::add);
-        tv.connect(new StatusRecorder());
+        StatusRecorder tvStatus = new StatusRecorder();
+        tv.connect(tvStatus);
+        assertEquals(List.of("success"), tvStatus.events);
 
         GoogleCastFacade.getInstance().connect(new CastDevice("tv-1", "Living room"), context, null);
         Await.until("phone connected", GoogleCastFacade.getInstance()::isConnected);

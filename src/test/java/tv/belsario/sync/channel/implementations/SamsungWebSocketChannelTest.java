@@ -25,9 +25,13 @@ import tv.belsario.sync.TestIdentity;
 import tv.belsario.sync.channel.base.BaseChannel;
 import tv.belsario.sync.channel.factory.SyncChannelConfigFactory;
 import tv.belsario.sync.channel.factory.SyncChannelFactory;
+import tv.belsario.sync.channel.implementations.samsungwebsocket.SamsungWebSocketChannel;
+import tv.belsario.sync.channel.implementations.samsungwebsocket.SamsungWebSocketManager;
+import tv.belsario.sync.channel.implementations.samsungwebsocket.SamsungWebSocketOptions;
 import tv.belsario.sync.message.SyncMessage;
 import tv.belsario.sync.message.SyncMessageEvent;
 import tv.belsario.sync.message.codec.SyncMessageCodecV1;
+import tv.belsario.utils.Async.AsyncWebSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class SamsungWebSocketChannelTest {
@@ -131,8 +135,13 @@ public class SamsungWebSocketChannelTest {
 
     @Test
     public void recoversWhenTheTvComesBackAndReportsOneDisconnectionWhenItDoesNot() throws Exception {
+        // The TV comes up while the first attempt fails: the retry's success is reported
+        server.stop();
         channel.connect(status);
+        Thread.sleep(300);
+        server.start();
         Await.until("connected", () -> status.events.contains("success"));
+        assertEquals(List.of("success"), status.events);
 
         server.stop();
         Thread.sleep(300);
@@ -148,5 +157,30 @@ public class SamsungWebSocketChannelTest {
         assertTrue(System.currentTimeMillis() - stoppedAt >= 3000);
         Thread.sleep(1500);
         assertEquals(2, status.events.size());
+    }
+
+    @Test
+    public void keepsOneSocketAndReportsNoCloseItStarted() throws Exception {
+        SamsungWebSocketChannel tv = new SamsungWebSocketChannel("tv", new SamsungWebSocketOptions(wsURL));
+        SamsungWebSocketManager manager = tv.getManager();
+
+        // A connect while connected closes the socket first; that close, come as a disconnect, is
+        // not reported and starts the new socket
+        manager.setClient(new AsyncWebSocket(URI.create(wsURL), manager, null));
+        manager.setConnectionOpen(true);
+        tv.connect(status);
+        manager.onDisconnect(1000, "closed");
+        Await.until("connected", () -> status.events.contains("success"));
+
+        // A disconnect, then two connects at once: the closed and the replaced sockets are not heard
+        tv.disconnect();
+        tv.connect(status);
+        tv.connect(status);
+        Await.until("connected again", () -> status.events.size() == 2);
+        Thread.sleep(500);
+        assertEquals(List.of("success", "success"), status.events);
+        assertEquals(1, server.connections().size());
+        assertTrue(manager.isConnectionOpen());
+        tv.disconnect();
     }
 }

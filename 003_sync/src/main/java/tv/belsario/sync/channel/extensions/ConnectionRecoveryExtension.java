@@ -12,7 +12,8 @@ import tv.belsario.utils.BelsarioError;
 
 /**
  * ConnectionRecoveryExtension retries connect attempts (called by controller)
- * 1) After a connect success that follows retries, recovery is exited without notifying success again
+ * 1) After a connect success that follows retries, recovery is exited without notifying success again;
+ *    a success that ends the retries of a first connect is the one reported
  * 2) After connect failure/disconnection, retry connection for a max of 3 times with a 1 sec gap
  */
 
@@ -33,6 +34,10 @@ public class ConnectionRecoveryExtension extends BaseChannelExtension {
      * wrapped channel is ignored, so a requested disconnect never triggers a retry.
      */
     private boolean isDisconnectCalled = false;
+    /**
+     * Set once the caller has heard of a success, and cleared by connect().
+     */
+    private boolean isConnectionSuccessSent = false;
     private int noOfRetriesAttempted = 0;
     private Future<?> recoveryTask;
 
@@ -51,6 +56,7 @@ public class ConnectionRecoveryExtension extends BaseChannelExtension {
         // Clearing the flag, the retry count and any pending retry before connecting gives each
         // new connect() the full retry budget.
         isDisconnectCalled = false;
+        isConnectionSuccessSent = false;
         exitRecovery();
         doConnect();
     }
@@ -61,12 +67,15 @@ public class ConnectionRecoveryExtension extends BaseChannelExtension {
             public void onConnectionSuccess() {
                 Logger.d(LOG_TAG, "[" + LogActionTag.ActionConnectSuccess + "] isDisconnectCalled = " + isDisconnectCalled + " noOfRetriesAttempted " + noOfRetriesAttempted);
                 if (!isDisconnectCalled) {
-                    // Only a success on the first attempt is reported upward. A success after
-                    // retries only resets the count and cancels any pending retry, without
-                    // notifying the caller.
+                    // A success on the first attempt is reported upward. A success after
+                    // retries resets the count and cancels any pending retry, and notifies the
+                    // caller only if it has not heard of a success yet.
                     if (noOfRetriesAttempted == 0) {
                         sendConnectionSuccessUp();
                     } else {
+                        if (!isConnectionSuccessSent) {
+                            sendConnectionSuccessUp();
+                        }
                         exitRecovery();
                     }
                 }
@@ -107,6 +116,7 @@ public class ConnectionRecoveryExtension extends BaseChannelExtension {
 
     private void sendConnectionSuccessUp() {
         log(LogActionTag.ActionConnectSuccess.toString(), "", Logger.TYPE.INFO);
+        isConnectionSuccessSent = true;
         if (null != mConnectionCallback) {
             mConnectionCallback.onConnectionSuccess();
         }

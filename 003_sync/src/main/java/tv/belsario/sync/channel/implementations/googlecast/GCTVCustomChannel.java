@@ -40,7 +40,8 @@ public class GCTVCustomChannel extends BaseChannel implements CastReceiverContex
     public void connect(final IChannelProvider.IChannelStatusCallback callback) {
         super.connect(callback);
         // With no CastReceiverContext, the failure goes to the callback and no listener is
-        // registered. The callback is dereferenced here, so it must not be null.
+        // registered; else the success does. The callback is dereferenced here, so it must not be
+        // null.
         if (null == CastReceiverContext.getInstance()) {
             Logger.w(LOG_TAG, "Failed to connect as CastReceiverContext is null");
             callback.onConnectionFailure(BelsarioError.newError("GENERIC_ERROR", "CastReceiverContext is null"));
@@ -50,6 +51,7 @@ public class GCTVCustomChannel extends BaseChannel implements CastReceiverContex
             Logger.v(LOG_TAG, "setMessageReceivedListener " + getChannelID());
             // From here on, onMessageReceived fires for every message on getChannelID().
             CastReceiverContext.getInstance().setMessageReceivedListener(getChannelID(), this);
+            callback.onConnectionSuccess();
         }
     }
 
@@ -57,7 +59,10 @@ public class GCTVCustomChannel extends BaseChannel implements CastReceiverContex
     public void disconnect() {
         super.disconnect();
         Logger.v(LOG_TAG, "ResetMessageReceivedListener " + getChannelID());
-        CastReceiverContext.getInstance().removeMessageReceivedListener(getChannelID());
+        // Without a CastReceiverContext, as in connect, no listener was registered
+        if (null != CastReceiverContext.getInstance()) {
+            CastReceiverContext.getInstance().removeMessageReceivedListener(getChannelID());
+        }
     }
 
     @Override
@@ -119,8 +124,9 @@ public class GCTVCustomChannel extends BaseChannel implements CastReceiverContex
             if (null != callback) {
                 callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Could not send message on custom channel"));
             }
+            return;
         }
-        // jsonData is still null when encode threw before assigning or returned null.
+        // jsonData is null when encode returned null.
         if (null == jsonData) {
             if (null != callback) {
                 callback.onFailure(BelsarioError.newError("JSON_ERROR"));

@@ -19,8 +19,8 @@ import tv.belsario.utils.BelsarioError;
 /**
  * Holds at most one AsyncWebSocket at a time. It wraps outgoing sync messages in an
  * ms.channel.emit envelope and passes on the data of incoming "say" events. isConnectionOpen
- * becomes true only in onConnect. isDisconnectInvokedExplicitly keeps onError from reporting a
- * close this class started.
+ * becomes true only in onConnect. isDisconnectInvokedExplicitly keeps onError and onDisconnect
+ * from reporting a close this class started. Only the current client's events are heard.
  */
 public class SamsungWebSocketManager implements AsyncWebSocket.Listener {
 
@@ -90,6 +90,10 @@ public class SamsungWebSocketManager implements AsyncWebSocket.Listener {
         try {
             // Client not available OR NOT already connected
             if (null == client || !isConnectionOpen) {
+                // A connection attempt still in progress is closed before it is replaced
+                if (null != client) {
+                    client.disconnect();
+                }
                 doConnect();
                 return;
             }
@@ -125,7 +129,9 @@ public class SamsungWebSocketManager implements AsyncWebSocket.Listener {
         isDisconnectInvokedExplicitly = false;
         webSocketDisconnectionCallback = null;
         // Create new client, setup connections and open
-        client = new AsyncWebSocket(wsURI, this, null);
+        ClientListener clientListener = new ClientListener();
+        client = new AsyncWebSocket(wsURI, clientListener, null);
+        clientListener.socket = client;
         client.connect();
     }
 
@@ -257,14 +263,17 @@ public class SamsungWebSocketManager implements AsyncWebSocket.Listener {
         // this callback indicates
         // on Disconnect was called successfully or was a connection close from the other peer
         log(LogActionTag.ActionSocketClosed.toString(), "(onDisconnect with reason = " + reason + ", code = " + code + "), " + getPrintableState(), Logger.TYPE.INFO);
-        // This close is always reported, whatever the explicit flag says. Any pending reconnect is
-        // discarded without running.
+        // As in onError, only closes this class did not start are reported, and a pending
+        // reconnect runs once.
         isConnectionOpen = false;
-        if (null != statusCallback) {
+        if (null != statusCallback && !isDisconnectInvokedExplicitly) {
             statusCallback.onDisconnection(BelsarioError.newError("WEB_SOCKET_ERROR", "onDisconnect from WebSocket with reason = " + reason + ", code = " + code));
         }
         isDisconnectInvokedExplicitly = false;
-        webSocketDisconnectionCallback = null;
+        if (null != webSocketDisconnectionCallback) {
+            webSocketDisconnectionCallback.onWebSocketDisconnection();
+            webSocketDisconnectionCallback = null;
+        }
     }
 
     @Override
@@ -322,6 +331,49 @@ public class SamsungWebSocketManager implements AsyncWebSocket.Listener {
      */
     public interface IMessageReceiver {
         void onMessageReceived(@NonNull JSONObject message);
+    }
+
+    /**
+     * Passes on the events of one socket while it is the current client, so that a socket that
+     * was disconnected or replaced reaches nothing here.
+     */
+    private class ClientListener implements AsyncWebSocket.Listener {
+        private AsyncWebSocket socket;
+
+        @Override
+        public void onConnect() {
+            if (socket == client) {
+                SamsungWebSocketManager.this.onConnect();
+            }
+        }
+
+        @Override
+        public void onMessage(String message) {
+            if (socket == client) {
+                SamsungWebSocketManager.this.onMessage(message);
+            }
+        }
+
+        @Override
+        public void onMessage(byte[] bytes) {
+            if (socket == client) {
+                SamsungWebSocketManager.this.onMessage(bytes);
+            }
+        }
+
+        @Override
+        public void onDisconnect(int code, String reason) {
+            if (socket == client) {
+                SamsungWebSocketManager.this.onDisconnect(code, reason);
+            }
+        }
+
+        @Override
+        public void onError(BelsarioError belsarioError) {
+            if (socket == client) {
+                SamsungWebSocketManager.this.onError(belsarioError);
+            }
+        }
     }
 
     /**
