@@ -73,7 +73,7 @@ public class DevicePresenceMonitorTest {
     }
 
     @Test
-    public void removalAndStopNotifyEachDeviceOnce() {
+    public void removalAndStopNotifyEachDeviceOnceAndItStartsAgain() throws Exception {
         monitor.addCallback(callback);
         monitor.start();
         monitor.updateDevice("d1", device("d1"));
@@ -85,6 +85,12 @@ public class DevicePresenceMonitorTest {
         monitor.stop();
         assertEquals(List.of("connected d1", "connected d2", "disconnected d1", "disconnected d2"), events);
         assertEquals(0, monitor.getDeviceCount());
+
+        monitor.start();
+        monitor.updateDevice("d3", device("d3"));
+        assertEquals("connected d3", events.get(4));
+        awaitEvents(6);
+        assertEquals("disconnected d3", events.get(5));
     }
 
     @Test

@@ -16,7 +16,7 @@ import tv.belsario.utils.Logger
  */
 class DevicePresenceMonitor(
     private val config: PresenceConfig = PresenceConfig.createDefault(),
-    private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+    private var scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
 ) {
 
     companion object {
@@ -61,14 +61,17 @@ class DevicePresenceMonitor(
 
     // Scheduling
     private var presenceCheckTask: ScheduledFuture<*>? = null
+    @Volatile
     private var isStarted = false
 
     // Warning state tracking per monitoring cycle
+    @Volatile
     private var firstWarningSent = false
     /**
      * One pair of flags covers the whole monitor, not each device. Once a warning level fires, no
      * other device can fire it again until some device reports activity.
      */
+    @Volatile
     private var secondWarningSent = false
 
     /**
@@ -97,6 +100,11 @@ class DevicePresenceMonitor(
          * for example from a callback, the executor runs no further checks.
          */
         isStarted = true
+
+        // stop() shut the scheduler down: a start after it gets a new one
+        if (scheduler.isShutdown) {
+            scheduler = Executors.newSingleThreadScheduledExecutor()
+        }
 
         // Schedule periodic presence checks
         presenceCheckTask = scheduler.scheduleWithFixedDelay(
@@ -155,17 +163,15 @@ class DevicePresenceMonitor(
             return
         }
 
-        val existingEntry = devices[deviceId]
-        val isNewDevice = existingEntry == null
-
-        Logger.v(TAG, "[UPDT] ($deviceId, ${device.friendlyName}, ${if (isNewDevice) "new" else "existing"})")
-
         // Update device entry with current timestamp
         val currentTime = System.currentTimeMillis()
         val entry = DeviceEntry(device, currentTime)
         // Replacing the entry refreshes the timer and keeps the newest metadata. A later update
-        // for a known id fires no connected callback.
-        devices[deviceId] = entry
+        // for a known id fires no connected callback; the put tells which update came first.
+        val existingEntry = devices.put(deviceId, entry)
+        val isNewDevice = existingEntry == null
+
+        Logger.v(TAG, "[UPDT] ($deviceId, ${device.friendlyName}, ${if (isNewDevice) "new" else "existing"})")
 
         // Reset warning state when any activity is detected
         resetWarningState()
@@ -274,7 +280,7 @@ class DevicePresenceMonitor(
         }
 
         val currentTime = System.currentTimeMillis()
-        val devicesToRemove = mutableListOf<String>()
+        val devicesToRemove = mutableMapOf<String, DeviceEntry>()
         var shouldSendWarning = false
 
         for ((deviceId, deviceEntry) in devices) {
@@ -287,7 +293,7 @@ class DevicePresenceMonitor(
             when {
                 // Device should be removed
                 inactiveTime >= config.removalTimeoutMs -> {
-                    devicesToRemove.add(deviceId)
+                    devicesToRemove[deviceId] = deviceEntry
                     Logger.d(TAG, "Device $deviceId inactive for ${inactiveTime / 1000}s - removing")
                 }
 
@@ -301,11 +307,11 @@ class DevicePresenceMonitor(
         }
 
         // Remove inactive devices
-        for (deviceId in devicesToRemove) {
-            // The entry is null if removeDevice or stop took it meanwhile, which avoids a second
-            // disconnect callback.
-            val entry = devices.remove(deviceId)
-            if (entry != null) {
+        for ((deviceId, entry) in devicesToRemove) {
+            // Only the entry the scan saw is removed: none if removeDevice or stop took it
+            // meanwhile, which avoids a second disconnect callback, and none if the device
+            // reported activity since.
+            if (devices.remove(deviceId, entry)) {
                 notifyDeviceDisconnected(entry.device)
             }
         }

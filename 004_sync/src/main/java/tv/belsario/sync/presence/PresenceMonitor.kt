@@ -24,7 +24,7 @@ import tv.belsario.utils.Logger
  */
 internal class PresenceMonitor(
     private val config: PresenceConfig = PresenceConfig.createDefault(),
-    private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor(),
+    private var scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor(),
     private val listener: Listener
 ) {
     companion object {
@@ -65,14 +65,17 @@ internal class PresenceMonitor(
 
     // Monitoring state
     private var presenceCheckTask: ScheduledFuture<*>? = null
+    @Volatile
     private var isStarted = false
 
     // Warning check state - track if we've sent warnings
+    @Volatile
     private var firstWarningSent = false
     /**
      * These flags cover all devices together, not each one. Any device update clears both, so one
      * active device re-arms warnings for every other device.
      */
+    @Volatile
     private var secondWarningSent = false
 
     /**
@@ -89,6 +92,10 @@ internal class PresenceMonitor(
         Logger.d(TAG, "[STRT]")
 
         isStarted = true
+        // stop() shut the scheduler down: a start after it gets a new one
+        if (scheduler.isShutdown) {
+            scheduler = Executors.newSingleThreadScheduledExecutor()
+        }
         // The first check runs one interval after start. Each delay counts from the end of the
         // previous run, so checks never overlap.
         presenceCheckTask =
@@ -131,8 +138,7 @@ internal class PresenceMonitor(
         // Reset warning state
         resetWarningState()
 
-        // A shut-down executor rejects new tasks, so calling start() on this instance again makes
-        // scheduleWithFixedDelay throw RejectedExecutionException.
+        // A shut-down executor rejects new tasks, so start() makes a new one.
         scheduler.shutdown()
     }
 
@@ -151,16 +157,15 @@ internal class PresenceMonitor(
             return
         }
 
-        val existingEntry = devices[deviceId]
-        val isNewDevice = existingEntry == null
-
-        Logger.v(TAG, "[UPDT] ($deviceId, ${device.friendlyName}, ${if (isNewDevice) "new" else "existing"})")
-
         // Inactivity is measured against wall-clock time, so a change to the system clock shifts
         // every device's inactive time.
         val currentTime = System.currentTimeMillis()
         val entry = DeviceEntry(device, currentTime)
-        devices[deviceId] = entry
+        // The put tells which of two updates for the same id came first
+        val existingEntry = devices.put(deviceId, entry)
+        val isNewDevice = existingEntry == null
+
+        Logger.v(TAG, "[UPDT] ($deviceId, ${device.friendlyName}, ${if (isNewDevice) "new" else "existing"})")
 
         // If device is active again after warnings, clear warning state
         resetWarningState()
@@ -226,7 +231,7 @@ internal class PresenceMonitor(
         }
 
         val currentTime = System.currentTimeMillis()
-        val devicesToRemove = ArrayList<String>()
+        val devicesToRemove = LinkedHashMap<String, DeviceEntry>()
         var shouldSendWarning = false
 
         // Removal is checked first, so a device due for removal never also triggers a warning. One
@@ -236,7 +241,7 @@ internal class PresenceMonitor(
 
             if (inactiveTime >= config.removalTimeoutMs) {
                 // Inactive for too long - remove the device
-                devicesToRemove.add(deviceId)
+                devicesToRemove[deviceId] = deviceEntry
                 // Integer division truncates, for example 95500 ms is logged as 95s.
                 Logger.d(TAG, "Device $deviceId inactive for ${inactiveTime / 1000}s - removing")
             } else if (shouldSendWarningCheck(inactiveTime)) {
@@ -245,10 +250,11 @@ internal class PresenceMonitor(
         }
 
         // Remove inactive devices
-        for (deviceId in devicesToRemove) {
-            // Removing by key and notifying only on a non-null result means a device already taken
-            // out by removeDevice() is not reported disconnected twice.
-            devices.remove(deviceId)?.let { entry ->
+        for ((deviceId, entry) in devicesToRemove) {
+            // Removing only the entry the scan saw means a device already taken out by
+            // removeDevice() is not reported disconnected twice, and one that reported activity
+            // since stays.
+            if (devices.remove(deviceId, entry)) {
                 notifyDeviceDisconnected(entry.device)
             }
         }
