@@ -32,6 +32,9 @@ public class SamsungTvServer {
         Server(int port) {
             super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
             setReuseAddr(true);
+            // Pings every two seconds, so a connection whose client closed it while its handshake
+            // was still being taken is dropped too
+            setConnectionLostTimeout(2);
         }
 
         @Override

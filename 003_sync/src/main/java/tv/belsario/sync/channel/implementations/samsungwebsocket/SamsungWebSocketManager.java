@@ -37,7 +37,7 @@ public class SamsungWebSocketManager implements AsyncWebSocket.Listener {
     private final String KEY_PARAMS = "params";
 
     // Connection related
-    private AsyncWebSocket client;
+    private volatile AsyncWebSocket client;
     private boolean isDisconnectInvokedExplicitly;
     private boolean isConnectionOpen;
     private WebSocketDisconnectionCallback webSocketDisconnectionCallback;
@@ -90,11 +90,13 @@ public class SamsungWebSocketManager implements AsyncWebSocket.Listener {
         try {
             // Client not available OR NOT already connected
             if (null == client || !isConnectionOpen) {
-                // A connection attempt still in progress is closed before it is replaced
-                if (null != client) {
-                    client.disconnect();
-                }
+                // A connection attempt still in progress is closed once it is replaced, so its
+                // close is no longer heard
+                AsyncWebSocket inProgress = client;
                 doConnect();
+                if (null != inProgress) {
+                    inProgress.disconnect();
+                }
                 return;
             }
 
