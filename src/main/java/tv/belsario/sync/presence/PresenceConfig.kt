@@ -54,10 +54,10 @@ data class PresenceConfig(
             // Same values as the Builder defaults, so this equals Builder().build() under data
             // class equality.
             return PresenceConfig(
-                firstWarningTimeoutMs = 40000,   // 40 seconds
-                secondWarningTimeoutMs = 50000,  // 50 seconds
-                removalTimeoutMs = 60000,        // 60 seconds
-                checkIntervalMs = 1000           // Check every 1 second
+                firstWarningTimeoutMs = DEFAULT_FIRST_WARNING_TIMEOUT_MS,
+                secondWarningTimeoutMs = DEFAULT_SECOND_WARNING_TIMEOUT_MS,
+                removalTimeoutMs = DEFAULT_REMOVAL_TIMEOUT_MS,
+                checkIntervalMs = DEFAULT_CHECK_INTERVAL_MS
             )
         }
     }
@@ -66,10 +66,10 @@ data class PresenceConfig(
      * Builder for custom configuration
      */
     class Builder {
-        private var firstWarningTimeoutMs: Long = 40000
-        private var secondWarningTimeoutMs: Long = 50000
-        private var removalTimeoutMs: Long = 60000
-        private var checkIntervalMs: Long = 1000
+        private var firstWarningTimeoutMs: Long = DEFAULT_FIRST_WARNING_TIMEOUT_MS
+        private var secondWarningTimeoutMs: Long = DEFAULT_SECOND_WARNING_TIMEOUT_MS
+        private var removalTimeoutMs: Long = DEFAULT_REMOVAL_TIMEOUT_MS
+        private var checkIntervalMs: Long = DEFAULT_CHECK_INTERVAL_MS
 
         fun setFirstWarningTimeoutMs(timeoutMs: Long): Builder {
             this.firstWarningTimeoutMs = timeoutMs

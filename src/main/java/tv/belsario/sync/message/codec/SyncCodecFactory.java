@@ -2,6 +2,8 @@ package tv.belsario.sync.message.codec;
 
 import org.json.JSONObject;
 
+import tv.belsario.sync.SyncMessages;
+
 /**
  * Picks the codec for a received message by its body's "vers".
  */
@@ -12,7 +14,7 @@ public class SyncCodecFactory {
      */
     public static ISyncMessageCodec getCodec(JSONObject message) {
         JSONObject body = message.optJSONObject("b");
-        if (null != body && body.optInt("vers") == 1) {
+        if (null != body && body.optInt("vers") == SyncMessages.VERS1) {
             return SyncMessageCodecV1.getInstance();
         }
         return null;

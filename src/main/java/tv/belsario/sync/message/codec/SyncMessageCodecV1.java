@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.belsario.config.controller.IDUtils;
+import tv.belsario.sync.SyncMessages;
 import tv.belsario.sync.message.HelloMessage;
 import tv.belsario.sync.message.ISyncAdStatus;
 import tv.belsario.sync.message.ISyncVideoInfo;
@@ -57,7 +58,7 @@ public class SyncMessageCodecV1 implements ISyncMessageCodec {
     public JSONObject encode(SyncMessage message) throws JSONException {
 
         JSONObject body = new JSONObject();
-        body.put("vers", 1);
+        body.put("vers", SyncMessages.VERS1);
         body.put("cmd", encodeCommand(message));
 
         if (message instanceof HelloMessage) {
