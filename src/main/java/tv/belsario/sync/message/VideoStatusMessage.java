@@ -218,8 +218,8 @@ public class VideoStatusMessage extends VideoInfoMessage implements ISyncVideoSt
     public int getAdQuartile() { return mAdQuartile; }
 
     @Override
-    public void setAdQuartile(int mAdQuartile) {
-        this.mAdQuartile = mAdQuartile;
+    public void setAdQuartile(int quartile) {
+        mAdQuartile = quartile;
     }
 
     /**

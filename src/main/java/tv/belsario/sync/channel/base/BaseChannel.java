@@ -13,7 +13,7 @@ import tv.belsario.utils.Logger;
 import tv.belsario.utils.StringUtils;
 
 /**
- * Base class for any kind of ChannelBase
+ * Base class for any kind of channel
  */
 public abstract class BaseChannel extends SyncMessageEmitter implements SyncMessageEmitter.SyncMessageReceiver {
 

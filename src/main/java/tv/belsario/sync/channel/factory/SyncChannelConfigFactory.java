@@ -63,10 +63,10 @@ public class SyncChannelConfigFactory {
     @VisibleForTesting
     public static SyncChannelConfig createSamsungWebSocketChannelConfig(
             @NonNull String pubNubId,
-            @NonNull String S_WEB_SOCKET_URL) {
+            @NonNull String wsURL) {
         HashMap<String,String> options = new HashMap<>();
         options.put("id", pubNubId);
-        options.put("wsURL", S_WEB_SOCKET_URL);
+        options.put("wsURL", wsURL);
         return createChannelConfig("samsung_websocket", options);
     }
 
