@@ -343,10 +343,8 @@ public class SyncMessages {
      * Returns null rather than an empty object when the body is missing or is not an object.
      */
     public static JSONObject getBody(JSONObject message) {
-        JSONObject body = new JSONObject();
         try {
-            body = message.getJSONObject(BODY);
-            return body;
+            return message.getJSONObject(BODY);
         } catch (Exception e) {
             return null;
         }

@@ -210,8 +210,7 @@ public class SyncMessageCodecV1 implements ISyncMessageCodec {
 
     private JSONObject encodeCommand(SyncMessage command) throws JSONException {
 
-        JSONObject
-                encodedCommand = new JSONObject();
+        JSONObject encodedCommand = new JSONObject();
 
         encodedCommand.put("type", command.getType());
         encodedCommand.put("ns", command.getNamespace());

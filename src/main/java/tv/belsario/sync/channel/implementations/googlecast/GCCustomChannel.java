@@ -80,7 +80,7 @@ public class GCCustomChannel extends BaseChannel implements Cast.MessageReceived
             if (null != callback)
                 callback.onFailure(BelsarioError.newError("JSON_ERROR"));
             return;
-        };
+        }
 
         jsonString = jsonData.toString();
         // The facade's own error is replaced by a generic one, and success always reports true.

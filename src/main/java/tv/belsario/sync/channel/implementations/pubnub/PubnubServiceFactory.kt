@@ -1,17 +1,13 @@
 package tv.belsario.sync.channel.implementations.pubnub
 
-import java.util.HashMap
-
 import tv.belsario.config.api.ChannelConfig
 import tv.belsario.utils.Logger
 
 object PubnubServiceFactory {
-    private val LOG_TAG: String = PubnubServiceFactory::class.java.getSimpleName()
+    private val LOG_TAG: String = PubnubServiceFactory::class.java.simpleName
 
     // Map from Pubnub keys to Pubnub service
-    @JvmStatic
-    private val mServiceMap: MutableMap<String, PubnubService> =
-        HashMap<String, PubnubService>()
+    private val mServiceMap: MutableMap<String, PubnubService> = HashMap()
 
     /**
      * Synchronized so that concurrent callers with equal keys get one shared service. Entries are
@@ -22,11 +18,11 @@ object PubnubServiceFactory {
     fun getOrCreateService(channelKeys: ChannelConfig): PubnubService {
         val key = generateKey(channelKeys)
 
-        var service: PubnubService? = mServiceMap.get(key)
+        var service: PubnubService? = mServiceMap[key]
         if (service == null) {
             Logger.d(LOG_TAG, "Creating new PubnubService for key: " + key)
             service = PubnubService(channelKeys)
-            mServiceMap.put(key, service)
+            mServiceMap[key] = service
         } else {
             Logger.d(LOG_TAG, "Reusing existing PubnubService for key: " + key)
         }
